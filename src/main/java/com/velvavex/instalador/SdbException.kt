@@ -1,0 +1,4 @@
+package com.velvavex.instalador
+
+/** Error del protocolo SDB. */
+open class SdbException(msg: String) : Exception(msg)
