@@ -13,6 +13,6 @@ import androidx.compose.runtime.remember
 fun ColumnScope.ListaTvs(tvs: List<SamsungTv.Info>, elegida: MutableState<String?>) {
     tvs.forEach { tvItem ->
         val alClic = remember(tvItem) { { elegida.value = tvItem.ip } }
-        FilaTv(tv = tvItem, alClic = alClic)
+        FilaTv(info = tvItem, onClick = alClic)
     }
 }

@@ -9,21 +9,38 @@
 package com.velvavex.instalador
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +48,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
@@ -38,10 +56,24 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** La app: una sola pantalla, App. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { App() }
+    }
+}
 
 // Main screen: finds the TVs on the local network, waits until the chosen one is ready
 // and then installs the app on it.
@@ -49,25 +81,36 @@ import kotlinx.coroutines.launch
 fun App() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Selects between the step-by-step flow and the login card; Back/Escape and the callbacks
-    // below switch it.
-    var vista by remember { mutableStateOf(Vista.FLUJO) }
+    // Selects between the step-by-step flow, the guide and the login card; Back/Escape and the
+    // callbacks below switch it. The states that other pieces take whole are kept as objects too.
+    val vistaEstado = remember { mutableStateOf(Vista.FLUJO) }
+    var vista by vistaEstado
+    // Whether the guide opens at the Host PC IP step; verGuia sets it.
+    val guiaCompleta = remember { mutableStateOf(false) }
     var menuAbierto by remember { mutableStateOf(false) }
     var inicioListo by remember { mutableStateOf(false) }
     // Loaded once from storage; null means no account, which blocks installation at the CUENTA
     // step and stops the install effect.
     var sesion by remember { mutableStateOf(LoginSamsung.cargar(context)) }
-    var tvs by remember { mutableStateOf(emptyList<SamsungTv.Info>()) }
-    var ipSeleccionada by remember { mutableStateOf<String?>(null) }
-    var buscando by remember { mutableStateOf(true) }
+    val tvsEstado = remember { mutableStateOf(emptyList<SamsungTv.Info>()) }
+    var tvs by tvsEstado
+    val ipSeleccionadaEstado = remember { mutableStateOf<String?>(null) }
+    var ipSeleccionada by ipSeleccionadaEstado
+    val buscandoEstado = remember { mutableStateOf(true) }
+    val buscando by buscandoEstado
     var trabajando by remember { mutableStateOf(false) }
     // IP of the last automatic install attempt, so the install effect never retries the same TV by
     // itself; only the retry and "another" callbacks clear it.
-    var intentadaEn by remember { mutableStateOf<String?>(null) }
-    var pasoActual by remember { mutableStateOf("") }
-    var porcentaje by remember { mutableStateOf(0) }
-    var resultado by remember { mutableStateOf<TizenInstaller.Resultado?>(null) }
-    var miIp by remember { mutableStateOf(RedLocal.miIp()) }
+    val intentadaEnEstado = remember { mutableStateOf<String?>(null) }
+    var intentadaEn by intentadaEnEstado
+    val pasoActualEstado = remember { mutableStateOf("") }
+    var pasoActual by pasoActualEstado
+    val porcentajeEstado = remember { mutableStateOf(0) }
+    var porcentaje by porcentajeEstado
+    val resultadoEstado = remember { mutableStateOf<TizenInstaller.Resultado?>(null) }
+    var resultado by resultadoEstado
+    val miIpEstado = remember { mutableStateOf(RedLocal.miIp()) }
+    var miIp by miIpEstado
 
     // Uses the explicitly selected TV, or else the only TV when exactly one was found. With two
     // TVs and no selection it is null and the step becomes ELEGIR; with one TV it is that TV even
@@ -76,16 +119,7 @@ fun App() {
         tvs.find { it.ip == ipSeleccionada } ?: tvs.singleOrNull()
     }
 
-    // Clears the list and raises buscando around discovery; onEncontrado appends each TV not
-    // already present, so the list grows while the search runs.
-    suspend fun buscar() {
-        buscando = true
-        tvs = emptyList()
-        tvs += SamsungTv.descubrir(onEncontrado = { encontrado ->
-            if (encontrado !in tvs) tvs += encontrado
-        })
-        buscando = false
-    }
+    suspend fun buscar() = com.velvavex.instalador.buscar(buscandoEstado, tvsEstado)
 
     // Starts discovery on first composition, while the intro card is still showing, because paso
     // tests inicioListo before buscando.
@@ -130,15 +164,15 @@ fun App() {
         pasoActual = "Conectando con el televisor…"
         // Each progress callback replaces the step text and percentage that TarjetaInstalando
         // shows.
-        val res = TizenInstaller.instalar(i.ip, s, i) { paso, pct ->
+        val res = TizenInstaller.instalar(i.ip, i, s) { paso, pct ->
             pasoActual = paso
             porcentaje = pct
         }
         trabajando = false
         resultado = res
-        // A failure whose detail contains "caducó" (matched case-insensitively) deletes the stored
+        // A failure whose message contains "caducó" (matched case-insensitively) deletes the stored
         // session. The FIN card still shows, and after a retry the flow stops at CUENTA.
-        if (res is TizenInstaller.Resultado.Fallo && res.detalle.contains("caducó", true)) {
+        if (res is TizenInstaller.Resultado.Fallo && res.mensaje.contains("caducó", true)) {
             LoginSamsung.borrar(context)
             sesion = null
         }
@@ -234,101 +268,152 @@ fun App() {
                         horizontalArrangement = Arrangement.spacedBy(if (ancho >= 900.dp) 72.dp else 48.dp),
                     ) {
                         Box(
-                            Modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 24.dp),
+                            Modifier.weight(1f).fillMaxSize().padding(horizontal = 32.dp, vertical = 24.dp),
                             contentAlignment = Alignment.Center,
                         ) {
                             when (vista) {
                                 Vista.FLUJO -> when (paso) {
-                                    Paso.INSTALANDO -> TarjetaInstalando(pasoActual, porcentaje)
+                                    Paso.INSTALANDO -> Marco("Instalando ALFA TV", 3) {
+                                        with(AppPasoInstalando(info, pasoActualEstado, porcentajeEstado)) { Content() }
+                                    }
                                     // FIN is chosen only when resultado is non-null. onOtra clears
                                     // the attempt state and selects the given IP, which lets both
-                                    // effects run again for it.
-                                    Paso.FIN -> TarjetaFin(
-                                        resultado!!,
-                                        onOtra = { ip ->
+                                    // effects run again for it. A failure offers its retry instead.
+                                    Paso.FIN -> {
+                                        val onOtra = { ip: String? ->
                                             intentadaEn = null
                                             resultado = null
                                             ipSeleccionada = ip
                                             pasoActual = ""
                                             porcentaje = 0
-                                        },
-                                        onSalir = { (context as Activity).finish() },
-                                    )
+                                        }
+                                        val fallo = resultado as? TizenInstaller.Resultado.Fallo
+                                        @Suppress("UNCHECKED_CAST")
+                                        val reintento = fallo?.let {
+                                            MainActivityAppLambda5(
+                                                it, it.sugerirTrasFallo,
+                                                intentadaEnEstado as MutableState<Any?>,
+                                                resultadoEstado as MutableState<Any?>, scope,
+                                                pasoActualEstado as MutableState<Any?>,
+                                                porcentajeEstado as MutableState<Any?>,
+                                                ipSeleccionadaEstado as MutableState<Any?>,
+                                                tvsEstado as MutableState<Any?>,
+                                                miIpEstado as MutableState<Any?>,
+                                            )
+                                        }
+                                        Marco(
+                                            if (fallo == null) "Instalación terminada" else "No se pudo instalar",
+                                            textoPrimario = if (fallo == null) "Instalar en otro televisor" else "Reintentar",
+                                            onPrimario = { if (reintento != null) reintento() else onOtra(null) },
+                                            textoSecundario = "Salir",
+                                            onSecundario = { (context as Activity).finish() },
+                                        ) {
+                                            with(AppPasoResumen(fallo, resultado as? TizenInstaller.Resultado.Ok)) { Content() }
+                                        }
+                                    }
                                     // Marks the intro as done and runs a fresh search, replacing
                                     // the results of the initial discovery.
-                                    Paso.INICIO -> TarjetaIntro(
-                                        onBuscar = {
+                                    Paso.INICIO -> Marco(
+                                        "",
+                                        textoPrimario = "Buscar mi televisor",
+                                        onPrimario = {
                                             inicioListo = true
                                             scope.launch { buscar() }
                                         },
-                                        onComoActivar = { vista = Vista.LOGIN },
-                                    )
+                                        textoSecundario = "¿Cómo se activa el modo desarrollador?",
+                                        onSecundario = { verGuia(guiaCompleta, vistaEstado) },
+                                    ) {
+                                        Logo()
+                                        Spacer(Modifier.height(24.dp))
+                                        Text(
+                                            "Instala ALFA TV en tu televisor Samsung en tres pasos: preparamos el televisor, entras con tu cuenta Samsung y lo instalamos.",
+                                            color = Suave, fontSize = 14.sp, lineHeight = 21.sp, textAlign = TextAlign.Center,
+                                        )
+                                    }
 
                                     // Only re-reads the phone's IP; a non-null value moves paso
                                     // past SIN_RED on the next recomposition.
-                                    Paso.SIN_RED -> TarjetaSinRed(
-                                        onReintentar = {
+                                    Paso.SIN_RED -> Marco(
+                                        "Sin WiFi",
+                                        textoPrimario = "Reintentar",
+                                        onPrimario = {
                                             miIp = RedLocal.miIp()
                                         },
-                                    )
+                                    ) {
+                                        Centrado("📶", "Este teléfono no está en una red WiFi", "Conéctalo a la misma red WiFi que el televisor y vuelve a intentarlo.")
+                                    }
 
-                                    Paso.BUSCANDO -> TarjetaBuscando()
-                                    Paso.SIN_TV -> TarjetaSinTv(onReintentar = {
+                                    Paso.BUSCANDO -> Marco("Buscando tu televisor", 1) {
+                                        Cargando("Buscando televisores en tu red…")
+                                    }
+                                    Paso.SIN_TV -> Marco("Buscando tu televisor", 1, "Buscar de nuevo", onPrimario = {
                                             scope.launch { buscar() }
-                                        })
+                                        }) {
+                                        Centrado("📺", "No encontramos ningún televisor", "Revisa que el televisor esté encendido y en la misma red WiFi que este teléfono.")
+                                    }
 
-                                    Paso.CUENTA -> TarjetaCuenta(
-                                        onAbrirCuenta = { vista = Vista.LOGIN },
-                                    )
+                                    Paso.CUENTA -> Marco(
+                                        "Tu cuenta Samsung", 2, "Iniciar sesión en Samsung",
+                                        onPrimario = { vista = Vista.LOGIN },
+                                    ) {
+                                        with(AppPasoListo(info)) { Content() }
+                                    }
 
-                                    Paso.ELEGIR -> ListaTvs(
-                                        tvs = tvs,
-                                        buscando = buscando,
-                                        onElegir = {
-                                            ipSeleccionada = it
-                                        },
-                                        onRebuscar = {
+                                    Paso.ELEGIR -> Marco(
+                                        "Elige tu televisor", 1, "Buscar de nuevo",
+                                        onPrimario = {
                                             scope.launch { buscar() }
                                         },
-                                    )
+                                    ) {
+                                        ListaTvs(tvs, ipSeleccionadaEstado)
+                                        if (buscando) Cargando("Buscando más televisores…")
+                                    }
 
-                                    else -> TarjetaTv(
-                                        tv = info!!,
-                                        paso = paso,
-                                        miIp = miIp,
-                                        ipAntigua = ipAntigua,
-                                        onPrepararTv = {
+                                    Paso.NO_COMPATIBLE -> Marco(
+                                        "Tu televisor", textoPrimario = "Elegir otro televisor",
+                                        onPrimario = { ipSeleccionada = null },
+                                    ) {
+                                        TvNoCompatible(info)
+                                    }
+
+                                    else -> Marco(
+                                        "Prepara tu televisor", 1,
+                                        textoPrimario = "Preparar el televisor",
+                                        onPrimario = {
                                             scope.launch {
                                                 // Enables SDB, then re-reads the TV and swaps it
                                                 // into the list by IP; if the TV has since left the
                                                 // list, the refreshed value is dropped.
-                                                SamsungTv.activarSdb(info.ip)
+                                                SamsungTv.activarSdb(info!!.ip)
                                                 SamsungTv.refrescar(info.ip)?.let { actualizada ->
                                                     val i = tvs.indexOfFirst { it.ip == actualizada.ip }
                                                     if (i >= 0) tvs = tvs.toMutableList().apply { set(i, actualizada) }
                                                 }
                                             }
                                         },
-                                        onReintentar = {
-                                            intentadaEn = null
-                                            resultado = null
-                                            pasoActual = ""
-                                            porcentaje = 0
-                                        },
-                                        onOtraTv = {
+                                        textoSecundario = "Elegir otro televisor",
+                                        onSecundario = {
                                             ipSeleccionada = null
                                         },
-                                    )
+                                    ) {
+                                        with(AppPasoIp(info, ipAntigua, miIpEstado, guiaCompleta, vistaEstado)) { Content() }
+                                    }
                                 }
+                                Vista.GUIA -> PantallaGuia(
+                                    miIp ?: "—",
+                                    info?.guiaModerna ?: true,
+                                    guiaCompleta.value,
+                                    onListo = { vista = Vista.FLUJO },
+                                )
                                 // The result of signing in becomes the session; because sesion
                                 // keys the install effect, a non-null value can start installation
                                 // once the flow view is back.
-                                Vista.LOGIN -> TarjetaLogin(
-                                    onEntrar = { usuario, clave ->
-                                        sesion =
-                                            LoginSamsung.entrarSamsungAccount(context, usuario, clave)
+                                Vista.LOGIN -> PantallaLogin(
+                                    onSesion = {
+                                        sesion = it
+                                        vista = Vista.FLUJO
                                     },
-                                    onVolver = { vista = Vista.FLUJO },
+                                    onCancelar = { vista = Vista.FLUJO },
                                 )
                             }
                         }
@@ -350,5 +435,380 @@ fun App() {
                 }
             }
         }
+    }
+}
+
+// Clears the list and raises buscando around discovery; onEncontrado appends each TV not
+// already present, so the list grows while the search runs and ends holding each TV once.
+suspend fun buscar(buscando: MutableState<Boolean>, tvs: MutableState<List<SamsungTv.Info>>) {
+    buscando.value = true
+    tvs.value = emptyList()
+    val encontradas = SamsungTv.buscar(onEncontrado = { encontrado ->
+        if (encontrado !in tvs.value) tvs.value += encontrado
+    })
+    tvs.value += encontradas.filter { it !in tvs.value }
+    buscando.value = false
+}
+
+// Opens the guide; completa opens it at the Host PC IP step.
+fun verGuia(guiaCompleta: MutableState<Boolean>, vista: MutableState<Vista>, completa: Boolean = false) {
+    // Omitting completa resets guiaCompleta to false rather than keeping its previous value.
+    guiaCompleta.value = completa
+    vista.value = Vista.GUIA
+}
+
+/** App's background, behind the cards. */
+private val Azul = Color(0xFF101826)
+private val AzulOscuro = Color(0xFF05080E)
+
+/*
+ * Defines the app's dark colour palette and a shared Compose screen layout that wraps each
+ * screen's content. Marco stacks a header, a weighted scrollable body and a footer inside a
+ * full-screen column on the Fondo background. The caller passes the body as a ColumnScope lambda,
+ * plus optional button labels and their handlers. The step total is fixed at three, both in the
+ * header label and in the progress bar.
+ */
+
+// Screen frame: optional title with step indicator, a scrollable content slot and
+// up to two wide buttons above the support line.
+@Composable
+fun Marco(
+    titulo: String,
+    paso: Int? = null,
+    textoPrimario: String? = null,
+    onPrimario: (() -> Unit)? = null,
+    textoSecundario: String? = null,
+    onSecundario: (() -> Unit)? = null,
+    contenido: @Composable ColumnScope.() -> Unit
+) {
+    Column(Modifier.fillMaxSize().background(Fondo)) {
+        // A blank or whitespace-only title hides the whole header, including the step label and
+        // progress bar, even when paso is set.
+        if (titulo.isNotBlank()) {
+            Column(Modifier.fillMaxWidth().padding(20.dp, 18.dp, 20.dp, 6.dp)) {
+                if (paso != null) {
+                    Text("PASO $paso DE 3", color = Oro, fontSize = 10.5.sp, letterSpacing = 2.sp)
+                    Spacer(Modifier.height(6.dp))
+                }
+                Text(titulo, color = Texto, fontSize = 22.sp, fontFamily = FontFamily.Serif)
+            }
+            if (paso != null) {
+                // One segment per step, highlighted up to the current one
+                Row(
+                    Modifier.fillMaxWidth().padding(20.dp, 14.dp, 20.dp, 0.dp),
+                    horizontalArrangement = Arrangement.spacedBy(5.dp)
+                ) {
+                    // For example, paso = 2 fills segments 0 and 1 with Oro and leaves segment 2
+                    // dark. A paso of 0 or below leaves all three dark, and any value above 3
+                    // fills all three.
+                    for (i in 0 until 3) {
+                        Box(
+                            Modifier.weight(1f).height(3.dp).clip(RoundedCornerShape(2.dp))
+                                .background(if (i < paso) Oro else Linea2)
+                        )
+                    }
+                }
+            }
+        }
+        // weight(1f) gives the body whatever height the header and footer leave, so long content
+        // scrolls here while the buttons stay pinned at the bottom. Scroll comes before padding,
+        // so the padding scrolls along with the content.
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 18.dp)
+        ) {
+            contenido()
+        }
+        Column(Modifier.fillMaxWidth().padding(20.dp, 6.dp, 20.dp, 16.dp)) {
+            // A button is drawn only when both its label and its handler are non-null; if either
+            // is missing, that button is skipped.
+            if (textoPrimario != null && onPrimario != null) {
+                BotonAncho(textoPrimario, onClick = onPrimario)
+            }
+            if (textoSecundario != null && onSecundario != null) {
+                // This spacer belongs to the secondary button, so it still appears when no primary
+                // button is drawn.
+                Spacer(Modifier.height(10.dp))
+                BotonAncho(textoSecundario, true, onSecundario)
+            }
+            Spacer(Modifier.height(10.dp))
+            Text(
+                "¿PROBLEMAS?   soporte.example",
+                Modifier.fillMaxWidth(),
+                color = Tenue,
+                fontSize = 10.sp,
+                letterSpacing = 1.sp,
+                textAlign = TextAlign.Center
+            )
+        }
+    }
+}
+
+/*
+ * Defines a small color palette and three Compose pieces for showing status. Cargando shows a
+ * spinner with a label. Centrado stacks an icon, a serif title and a muted subtitle in the middle
+ * of the screen. Aviso is a warning banner tinted by the color passed to it. All three draw their
+ * text in the palette colors.
+ */
+
+@Composable fun Cargando(t: String) {
+    // Centers the spinner and label as one pair across the full width, with both aligned on a
+    // common vertical center.
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(16.dp), color = Oro, strokeWidth = 2.dp)
+        Spacer(Modifier.width(12.dp))
+        Text(t, fontSize = 14.5.sp, color = Texto)
+    }
+}
+
+@Composable fun Centrado(icon: String, title: String, sub: String) {
+    // Content stacks from the top below 24dp of padding. TextAlign.Center keeps wrapped title and
+    // subtitle lines centered, not just the text blocks.
+    Column(Modifier.fillMaxWidth().padding(top = 24.dp),
+        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(icon, fontSize = 38.sp)
+        Spacer(Modifier.height(16.dp))
+        Text(title, fontSize = 19.sp, fontFamily = FontFamily.Serif, color = Texto,
+            textAlign = TextAlign.Center, lineHeight = 26.sp)
+        Spacer(Modifier.height(12.dp))
+        Text(sub, fontSize = 13.5.sp, color = Suave, textAlign = TextAlign.Center, lineHeight = 20.sp)
+    }
+}
+
+/**
+ * Fill and outline both come from one color, at 12% and 35% alpha. Passing Oro, for example, gives
+ * a faint gold fill with a stronger gold edge. The clip and the border share the 10dp shape so
+ * their corners match.
+ */
+@Composable internal fun Aviso(t: String, color: Color) {
+    Row(Modifier.fillMaxWidth()
+        .clip(RoundedCornerShape(10.dp))
+        .background(color.copy(alpha = 0.12f))
+        .border(1.dp, color.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
+        .padding(14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // Alignment.Top keeps the sign beside the first line when the message wraps.
+        Text("⚠", fontSize = 15.sp, color = color)
+        Spacer(Modifier.width(12.dp))
+        Text(t, fontSize = 13.5.sp, color = Color(0xFFEDE8DE), lineHeight = 20.sp)
+    }
+}
+
+/*
+ * Builds the reusable pieces of a dark Compose screen: a clickable row that shows one
+ * SamsungTv.Info, plus a wide button and a small grey button, all coloured from the private
+ * palette here. Each piece takes its action as an onClick lambda and holds no state, so the caller
+ * decides what a tap does.
+ */
+// ── Paleta ──────────────────────────────────────────────────────────────────
+private val Carta2 = Color(0xFF17171E)
+private val Hondo = Color(0xFF0E0E13)
+/**
+ * The alpha byte 0x24 makes this colour about 14% opaque, so the row border shows only as a faint
+ * tint over the dark fill.
+ */
+private val Linea = Color(0x24C9A227)
+/**
+ * Colour of the progress segments that are not yet reached, and of the separators.
+ */
+private val Linea2 = Color(0xFF23232B)
+private val OroLuz = Color(0xFFE8C87A)
+
+@Composable
+internal fun FilaTv(info: SamsungTv.Info, onClick: () -> Unit) {
+    // The first padding sits outside the click area and spaces rows apart. Clip comes before
+    // background and border so both are rounded. The last padding comes after clickable, so the
+    // whole padded area still responds to taps.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(bottom = 10.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Hondo)
+            .border(1.dp, Linea, RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("📺", fontSize = 20.sp)
+        Spacer(Modifier.width(12.dp))
+        // weight(1f) gives the text column all the width the icon and chevron leave, which pushes
+        // the chevron to the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(info.nombre, color = Texto, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            // A blank model and a null year are dropped. For example, a blank model, year 2020 and
+            // an ip give "2020 · " followed by the ip.
+            val sub = listOfNotNull(
+                info.modelo.ifBlank { null }, info.anio?.toString(), info.ip
+            ).joinToString(" · ")
+            Text(sub, color = Suave, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+        }
+        Text("›", color = OroLuz, fontSize = 22.sp)
+    }
+}
+
+@Composable
+internal fun BotonAncho(texto: String, secundario: Boolean = false, onClick: () -> Unit) {
+    // Clip rounds whichever fill then() picks. The secondary style gets Carta2 with a Linea2
+    // outline, and the default gets Metal.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .then(
+                if (secundario) Modifier.background(Carta2)
+                    .border(1.dp, Linea2, RoundedCornerShape(10.dp))
+                else Modifier.background(Metal)
+            )
+            .clickable(onClick = onClick)
+            .padding(vertical = 16.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // The label is near-black on the default fill and Texto on the secondary one, so it
+        // contrasts with the chosen background.
+        Text(
+            texto,
+            color = if (secundario) Texto else Color(0xFF191500),
+            fontSize = 15.sp, fontWeight = FontWeight.SemiBold
+        )
+    }
+}
+
+@Composable
+internal fun BotonGris(texto: String, onClick: () -> Unit) {
+    // Unlike BotonAncho, this box does not fill the width, so it sizes to its label plus padding.
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(Carta2)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 9.dp),
+        contentAlignment = Alignment.TopStart
+    ) { Text(texto, color = Color(0xFFC9C5BC), fontSize = 12.5.sp) }
+}
+
+/*
+ * Shared visual pieces for an installer's screens: a colour palette and three composables that
+ * draw with it. Pastilla renders a tappable pill label whose fill, border, text colour and weight
+ * all switch together on one flag. RecuadroIp shows an IP string prominently inside a bordered box
+ * with fixed guidance text and an optional link. Logo stacks the app image over a subtitle. They
+ * are stateless: every value comes from parameters or resources.
+ */
+
+/** Etiqueta en forma de pastilla; en oro cuando está destacada. */
+@Composable
+internal fun Pastilla(texto: String, destacada: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // Clip comes before background and clickable, so the fill and the ripple follow the 20.dp
+    // rounded shape. Padding comes last, so the whole padded area responds to taps. A highlighted
+    // pill gets a translucent gold fill plus a border; a plain one gets only the flat Carta2 fill.
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(20.dp))
+            .then(
+                if (destacada) Modifier
+                    .background(Color(0x22C9A227))
+                    .border(1.dp, Linea, RoundedCornerShape(20.dp))
+                else Modifier.background(Carta2)
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // Colour and weight key off the same destacada flag as the background, so text and pill
+        // never disagree about the highlighted state.
+        Text(
+            texto,
+            color = if (destacada) OroLuz else Tenue,
+            fontSize = 12.5.sp,
+            fontWeight = if (destacada) FontWeight.SemiBold else FontWeight.Normal,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+/** Recuadro de guía: la IP grande sobre caja oscura. Si [onComoFunciona] no es nulo,
+ * se muestra un enlace que lo llama. */
+@Composable
+internal fun RecuadroIp(ip: String, onComoFunciona: (() -> Unit)?) {
+    // Modifier order matches Pastilla: clip, then fill, then border, with padding last so the
+    // content sits inside the border.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0x14C9A227))
+            .border(1.dp, Linea, RoundedCornerShape(10.dp))
+            .padding(horizontal = 16.dp, vertical = 18.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            "ESCRIBE ESTO EN HOST PC IP",
+            color = Oro,
+            fontSize = 10.sp,
+            letterSpacing = 1.6.sp
+        )
+        Spacer(Modifier.height(10.dp))
+        // The ip string is shown exactly as passed, with no formatting or checks. The monospace
+        // font gives each digit the same width.
+        Text(
+            ip,
+            color = OroLuz,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace,
+            letterSpacing = 1.5.sp
+        )
+        Spacer(Modifier.height(12.dp))
+        // A full-width box only 1.dp tall acts as the horizontal divider between the IP and the
+        // explanation.
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .height(1.dp)
+                .background(Linea2)
+        )
+        Spacer(Modifier.height(12.dp))
+        Text(
+            "O escribe 0.0.0.0 y así no importa si tu teléfono cambia de dirección. Funciona en la mayoría de los televisores; si no conecta, vuelve y pon la de arriba.",
+            color = Suave,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center,
+            lineHeight = 18.sp
+        )
+        // Passing null hides both the link and its spacer, so the box ends right after the
+        // explanation with no extra gap.
+        if (onComoFunciona != null) {
+            Spacer(Modifier.height(14.dp))
+            Text(
+                "¿Dónde se escribe? →",
+                color = OroLuz,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.clickable(onClick = onComoFunciona)
+            )
+        }
+    }
+}
+
+@Composable
+internal fun Logo() {
+    // The image is limited to 58% of the column width. FillWidth scales its height by the
+    // drawable's aspect ratio.
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Logo de la app
+        Image(
+            painter = painterResource(R.drawable.logo_alfa),
+            contentDescription = "ALFA TV",
+            modifier = Modifier.fillMaxWidth(0.58f),
+            contentScale = ContentScale.FillWidth
+        )
+        Spacer(Modifier.height(12.dp))
+        // The small size and wide letter spacing make this a subdued caption under the image.
+        Text("INSTALACIÓN EN TELEVISORES SAMSUNG", color = Suave, fontSize = 9.5.sp, letterSpacing = 2.2.sp)
     }
 }

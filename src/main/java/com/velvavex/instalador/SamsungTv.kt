@@ -187,9 +187,10 @@ object SamsungTv {
 
     /**
      * Busca TVs en la red: primero por la API de información y, si no
-     * aparece ninguna, por el puerto SDB.
+     * aparece ninguna, por el puerto SDB. Cada TV se avisa a [onEncontrado]
+     * en cuanto termina su lote.
      */
-    suspend fun buscar(): List<Info> = coroutineScope {
+    suspend fun buscar(onEncontrado: (Info) -> Unit = {}): List<Info> = coroutineScope {
         val hosts = RedLocal.direccionesABarrer()
 
         // Each batch of 48 is awaited before the next starts, which caps open sockets. The 350 ms
@@ -199,7 +200,7 @@ object SamsungTv {
                 async(Dispatchers.IO) {
                     if (puertoAbierto(ip, PUERTO_INFO, 350)) ficha(ip) else null
                 }
-            }.awaitAll().filterNotNull()
+            }.awaitAll().filterNotNull().onEach(onEncontrado)
         }
         if (fichas.isNotEmpty()) return@coroutineScope fichas.sortedBy { it.ip }
 
@@ -212,8 +213,15 @@ object SamsungTv {
                         Info(ip, "Samsung Smart TV", "", "", null, true, null, true)
                     else null
                 }
-            }.awaitAll().filterNotNull()
+            }.awaitAll().filterNotNull().onEach(onEncontrado)
         }.sortedBy { it.ip }
+    }
+
+    /** Saluda una vez al TV por SDB, para que abra el canal de instalación; los fallos se ignoran. */
+    suspend fun activarSdb(ip: String) {
+        withContext(Dispatchers.IO) {
+            runCatching { SdbClient(ip, PUERTO_SDB, 3000).use { it.connect() } }
+        }
     }
 
     /** Consulta de nuevo una TV concreta para actualizar su estado. */

@@ -248,7 +248,7 @@ internal suspend fun TizenInstaller.instalar(
     } catch (e: SdbAuthException) {
         bitacora.add("!! AUTH: ${e.javaClass.simpleName} ${e.message ?: ""}")
         // Falls back to a readable phrase when the local IP cannot be found.
-        val miIp = ipLocal() ?: "la IP de este teléfono"
+        val miIp = RedLocal.miIp() ?: "la IP de este teléfono"
         return@withContext Resultado.Fallo(
             "El televisor no reconoce este teléfono.",
             explicarListaBlanca(miIp, info),

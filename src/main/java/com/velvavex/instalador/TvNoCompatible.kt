@@ -12,8 +12,8 @@ fun ColumnScope.TvNoCompatible(encontrada: SamsungTv.Info?) {
     // A null encontrada falls back to a generic label, so the sentence still reads naturally.
     val nombre = encontrada?.descripcion ?: "modelo antiguo"
     Centrado(
-        emoji = "🛑",
-        titulo = "Este televisor todavía no es compatible",
-        cuerpo = "Encontramos un $nombre. Los Samsung anteriores a 2018 usan un sistema de permisos distinto y aún no podemos instalar en ellos. No es problema de tu red ni de tu cuenta. Escríbenos a soporte.ejemplo.example.",
+        icon = "🛑",
+        title = "Este televisor todavía no es compatible",
+        sub = "Encontramos un $nombre. Los Samsung anteriores a 2018 usan un sistema de permisos distinto y aún no podemos instalar en ellos. No es problema de tu red ni de tu cuenta. Escríbenos a soporte.ejemplo.example.",
     )
 }

@@ -1,4 +1,4 @@
 package com.velvavex.instalador
 
 /** Vistas principales de la interfaz. */
-private enum class Vista { FLUJO, GUIA, LOGIN }
+enum class Vista { FLUJO, GUIA, LOGIN }

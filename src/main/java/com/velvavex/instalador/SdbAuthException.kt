@@ -1,0 +1,4 @@
+package com.velvavex.instalador
+
+/** El televisor pidió autenticación (AUTH) en el saludo. */
+class SdbAuthException(msg: String) : SdbException(msg)

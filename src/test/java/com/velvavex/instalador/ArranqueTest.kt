@@ -1,0 +1,22 @@
+package com.velvavex.instalador
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ArranqueTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun muestraLaIntro() {
+        compose.onNodeWithContentDescription("ALFA TV").assertExists()
+        compose.onNodeWithText("Buscar mi televisor").assertExists()
+        compose.onNodeWithText("¿Cómo se activa el modo desarrollador?").assertExists()
+    }
+}
