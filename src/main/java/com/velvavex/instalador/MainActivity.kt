@@ -119,7 +119,9 @@ fun App() {
         tvs.find { it.ip == ipSeleccionada } ?: tvs.singleOrNull()
     }
 
-    suspend fun buscar() = com.velvavex.instalador.buscar(buscandoEstado, tvsEstado)
+    suspend fun buscar() {
+        com.velvavex.instalador.buscar(buscandoEstado, tvsEstado)
+    }
 
     // Starts discovery on first composition, while the intro card is still showing, because paso
     // tests inicioListo before buscando.
@@ -273,25 +275,24 @@ fun App() {
                         ) {
                             when (vista) {
                                 Vista.FLUJO -> when (paso) {
-                                    Paso.INSTALANDO -> Marco("Instalando ALFA TV", 3) {
-                                        with(AppPasoInstalando(info, pasoActualEstado, porcentajeEstado)) { Content() }
-                                    }
+                                    Paso.INSTALANDO -> TarjetaInstalando(info, pasoActualEstado, porcentajeEstado)
                                     // FIN is chosen only when resultado is non-null. onOtra clears
                                     // the attempt state and selects the given IP, which lets both
-                                    // effects run again for it. A failure offers its retry instead.
-                                    Paso.FIN -> {
-                                        val onOtra = { ip: String? ->
+                                    // effects run again for it. A failure's retry runs through
+                                    // MainActivityAppLambda5 instead.
+                                    Paso.FIN -> TarjetaFin(
+                                        resultado!!,
+                                        onOtra = { ip ->
                                             intentadaEn = null
                                             resultado = null
                                             ipSeleccionada = ip
                                             pasoActual = ""
                                             porcentaje = 0
-                                        }
-                                        val fallo = resultado as? TizenInstaller.Resultado.Fallo
-                                        @Suppress("UNCHECKED_CAST")
-                                        val reintento = fallo?.let {
+                                        },
+                                        onReintentar = { fallo ->
+                                            @Suppress("UNCHECKED_CAST")
                                             MainActivityAppLambda5(
-                                                it, it.sugerirTrasFallo,
+                                                fallo, fallo.sugerirTrasFallo,
                                                 intentadaEnEstado as MutableState<Any?>,
                                                 resultadoEstado as MutableState<Any?>, scope,
                                                 pasoActualEstado as MutableState<Any?>,
@@ -299,105 +300,70 @@ fun App() {
                                                 ipSeleccionadaEstado as MutableState<Any?>,
                                                 tvsEstado as MutableState<Any?>,
                                                 miIpEstado as MutableState<Any?>,
-                                            )
-                                        }
-                                        Marco(
-                                            if (fallo == null) "Instalación terminada" else "No se pudo instalar",
-                                            textoPrimario = if (fallo == null) "Instalar en otro televisor" else "Reintentar",
-                                            onPrimario = { if (reintento != null) reintento() else onOtra(null) },
-                                            textoSecundario = "Salir",
-                                            onSecundario = { (context as Activity).finish() },
-                                        ) {
-                                            with(AppPasoResumen(fallo, resultado as? TizenInstaller.Resultado.Ok)) { Content() }
-                                        }
-                                    }
+                                            ).invoke()
+                                        },
+                                        onSalir = { (context as Activity).finish() },
+                                    )
                                     // Marks the intro as done and runs a fresh search, replacing
                                     // the results of the initial discovery.
-                                    Paso.INICIO -> Marco(
-                                        "",
-                                        textoPrimario = "Buscar mi televisor",
-                                        onPrimario = {
+                                    Paso.INICIO -> TarjetaIntro(
+                                        onBuscar = {
                                             inicioListo = true
                                             scope.launch { buscar() }
                                         },
-                                        textoSecundario = "¿Cómo se activa el modo desarrollador?",
-                                        onSecundario = { verGuia(guiaCompleta, vistaEstado) },
-                                    ) {
-                                        Logo()
-                                        Spacer(Modifier.height(24.dp))
-                                        Text(
-                                            "Instala ALFA TV en tu televisor Samsung en tres pasos: preparamos el televisor, entras con tu cuenta Samsung y lo instalamos.",
-                                            color = Suave, fontSize = 14.sp, lineHeight = 21.sp, textAlign = TextAlign.Center,
-                                        )
-                                    }
+                                        onComoActivar = { verGuia(guiaCompleta, vistaEstado) },
+                                    )
 
                                     // Only re-reads the phone's IP; a non-null value moves paso
                                     // past SIN_RED on the next recomposition.
-                                    Paso.SIN_RED -> Marco(
-                                        "Sin WiFi",
-                                        textoPrimario = "Reintentar",
-                                        onPrimario = {
+                                    Paso.SIN_RED -> TarjetaSinRed(
+                                        onReintentar = {
                                             miIp = RedLocal.miIp()
                                         },
-                                    ) {
-                                        Centrado("📶", "Este teléfono no está en una red WiFi", "Conéctalo a la misma red WiFi que el televisor y vuelve a intentarlo.")
-                                    }
+                                    )
 
-                                    Paso.BUSCANDO -> Marco("Buscando tu televisor", 1) {
-                                        Cargando("Buscando televisores en tu red…")
-                                    }
-                                    Paso.SIN_TV -> Marco("Buscando tu televisor", 1, "Buscar de nuevo", onPrimario = {
+                                    Paso.BUSCANDO -> TarjetaBuscando()
+                                    Paso.SIN_TV -> TarjetaSinTv(onReintentar = {
                                             scope.launch { buscar() }
-                                        }) {
-                                        Centrado("📺", "No encontramos ningún televisor", "Revisa que el televisor esté encendido y en la misma red WiFi que este teléfono.")
-                                    }
+                                        })
 
-                                    Paso.CUENTA -> Marco(
-                                        "Tu cuenta Samsung", 2, "Iniciar sesión en Samsung",
-                                        onPrimario = { vista = Vista.LOGIN },
-                                    ) {
-                                        with(AppPasoListo(info)) { Content() }
-                                    }
+                                    Paso.CUENTA -> TarjetaCuenta(
+                                        info,
+                                        onAbrirCuenta = { vista = Vista.LOGIN },
+                                    )
 
-                                    Paso.ELEGIR -> Marco(
-                                        "Elige tu televisor", 1, "Buscar de nuevo",
-                                        onPrimario = {
+                                    Paso.ELEGIR -> ListaTvs(
+                                        tvs = tvs,
+                                        buscando = buscando,
+                                        elegida = ipSeleccionadaEstado,
+                                        onRebuscar = {
                                             scope.launch { buscar() }
                                         },
-                                    ) {
-                                        ListaTvs(tvs, ipSeleccionadaEstado)
-                                        if (buscando) Cargando("Buscando más televisores…")
-                                    }
+                                    )
 
-                                    Paso.NO_COMPATIBLE -> Marco(
-                                        "Tu televisor", textoPrimario = "Elegir otro televisor",
-                                        onPrimario = { ipSeleccionada = null },
-                                    ) {
-                                        TvNoCompatible(info)
-                                    }
-
-                                    else -> Marco(
-                                        "Prepara tu televisor", 1,
-                                        textoPrimario = "Preparar el televisor",
-                                        onPrimario = {
+                                    else -> TarjetaTv(
+                                        tv = info!!,
+                                        paso = paso,
+                                        miIp = miIpEstado,
+                                        ipAntigua = ipAntigua,
+                                        guiaCompleta = guiaCompleta,
+                                        vista = vistaEstado,
+                                        onPrepararTv = {
                                             scope.launch {
                                                 // Enables SDB, then re-reads the TV and swaps it
                                                 // into the list by IP; if the TV has since left the
                                                 // list, the refreshed value is dropped.
-                                                SamsungTv.activarSdb(info!!.ip)
+                                                SamsungTv.activarSdb(info.ip)
                                                 SamsungTv.refrescar(info.ip)?.let { actualizada ->
                                                     val i = tvs.indexOfFirst { it.ip == actualizada.ip }
                                                     if (i >= 0) tvs = tvs.toMutableList().apply { set(i, actualizada) }
                                                 }
                                             }
                                         },
-                                        textoSecundario = "Elegir otro televisor",
-                                        onSecundario = {
+                                        onOtraTv = {
                                             ipSeleccionada = null
                                         },
-                                    ) {
-                                        with(AppPasoIp(info, ipAntigua, miIpEstado, guiaCompleta, vistaEstado)) { Content() }
-                                    }
+                                    )
                                 }
                                 Vista.GUIA -> PantallaGuia(
                                     miIp ?: "—",
@@ -439,22 +405,27 @@ fun App() {
 }
 
 // Clears the list and raises buscando around discovery; onEncontrado appends each TV not
-// already present, so the list grows while the search runs and ends holding each TV once.
-suspend fun buscar(buscando: MutableState<Boolean>, tvs: MutableState<List<SamsungTv.Info>>) {
-    buscando.value = true
-    tvs.value = emptyList()
+// already present, so the list grows while the search runs.
+// At the end the list holds each TV once.
+suspend fun buscar(buscandoEstado: MutableState<Boolean>, tvsEstado: MutableState<List<SamsungTv.Info>>) {
+    var buscando by buscandoEstado
+    var tvs by tvsEstado
+    buscando = true
+    tvs = emptyList()
     val encontradas = SamsungTv.buscar(onEncontrado = { encontrado ->
-        if (encontrado !in tvs.value) tvs.value += encontrado
+        if (encontrado !in tvs) tvs += encontrado
     })
-    tvs.value += encontradas.filter { it !in tvs.value }
-    buscando.value = false
+    tvs += encontradas.filter { it !in tvs }
+    buscando = false
 }
 
 // Opens the guide; completa opens it at the Host PC IP step.
-fun verGuia(guiaCompleta: MutableState<Boolean>, vista: MutableState<Vista>, completa: Boolean = false) {
+fun verGuia(guiaCompletaEstado: MutableState<Boolean>, vistaEstado: MutableState<Vista>, completa: Boolean = false) {
+    var guiaCompleta by guiaCompletaEstado
+    var vista by vistaEstado
     // Omitting completa resets guiaCompleta to false rather than keeping its previous value.
-    guiaCompleta.value = completa
-    vista.value = Vista.GUIA
+    guiaCompleta = completa
+    vista = Vista.GUIA
 }
 
 /** App's background, behind the cards. */

@@ -187,8 +187,8 @@ object SamsungTv {
 
     /**
      * Busca TVs en la red: primero por la API de información y, si no
-     * aparece ninguna, por el puerto SDB. Cada TV se avisa a [onEncontrado]
-     * en cuanto termina su lote.
+     * aparece ninguna, por el puerto SDB.
+     * Cada TV se avisa a [onEncontrado] en cuanto termina su lote.
      */
     suspend fun buscar(onEncontrado: (Info) -> Unit = {}): List<Info> = coroutineScope {
         val hosts = RedLocal.direccionesABarrer()
@@ -200,7 +200,8 @@ object SamsungTv {
                 async(Dispatchers.IO) {
                     if (puertoAbierto(ip, PUERTO_INFO, 350)) ficha(ip) else null
                 }
-            }.awaitAll().filterNotNull().onEach(onEncontrado)
+            }.awaitAll().filterNotNull()
+                .onEach(onEncontrado)
         }
         if (fichas.isNotEmpty()) return@coroutineScope fichas.sortedBy { it.ip }
 
@@ -213,7 +214,8 @@ object SamsungTv {
                         Info(ip, "Samsung Smart TV", "", "", null, true, null, true)
                     else null
                 }
-            }.awaitAll().filterNotNull().onEach(onEncontrado)
+            }.awaitAll().filterNotNull()
+                .onEach(onEncontrado)
         }.sortedBy { it.ip }
     }
 
