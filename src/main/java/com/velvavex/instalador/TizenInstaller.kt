@@ -80,14 +80,12 @@ object TizenInstaller {
             try {
                 cliente.connect()
                 return cliente
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 cliente.close()
-                if (e is ConnectException || e is SocketTimeoutException) throw e
-                synchronized(bitacora) { bitacora.add("saludo $intento cortado: ${e.message}") }
-            } catch (e: SdbException) {
-                cliente.close()
-                if (e is SdbAuthException) throw e
-                synchronized(bitacora) { bitacora.add("saludo $intento cortado: ${e.message}") }
+                val cortado = (e is SdbException && e !is SdbAuthException) ||
+                    (e is IOException && e !is ConnectException && e !is SocketTimeoutException)
+                if (!cortado) throw e
+                bitacora.add("saludo $intento cortado: ${e.message}")
             }
         }
         throw SdbSaludoException(
