@@ -61,10 +61,6 @@ class TelevisorSimulado(
     private var sdb: ServerSocket? = null
     private val conexiones: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
 
-    /** Archivos recibidos por sync, por ruta (copia). */
-    val archivos: Map<String, ByteArray>
-        get() = synchronized(candado) { mapaArchivos.mapValues { it.value.copyOf() } }
-
     /** Paquetes instalados con éxito. */
     val instaladas: List<String> get() = synchronized(candado) { listaInstaladas.toList() }
 
@@ -118,8 +114,7 @@ class TelevisorSimulado(
             "\"model\":${textoJson(model)}," +
             "\"type\":\"Samsung SmartTV\"," +
             "\"developerMode\":\"$modo\"," +
-            "\"developerIP\":${textoJson(hostPcIp)}," +
-            "\"wifiMac\":${textoJson(macDe(direccion))}}," +
+            "\"developerIP\":${textoJson(hostPcIp)}}," +
             "\"name\":${textoJson(nombre)}," +
             "\"type\":\"Samsung SmartTV\"," +
             "\"version\":\"2.0.25\"," +
@@ -380,10 +375,6 @@ class TelevisorSimulado(
         private fun duidDe(ip: String): String =
             "V" + MessageDigest.getInstance("SHA-256").digest("tv:$ip".toByteArray())
                 .joinToString("") { "%02X".format(it) }.take(13)
-
-        /** MAC inventada (administrada localmente) a partir de los octetos de la IP. */
-        private fun macDe(direccion: InetAddress): String =
-            (byteArrayOf(0x02, 0x56) + direccion.address).joinToString(":") { "%02X".format(it) }
 
         private fun sumaDe(datos: ByteArray): Int = datos.sumOf { it.toInt() and 0xFF }
 
