@@ -7,6 +7,7 @@
  */
 package com.velvavex.instalador.stubs
 
+import com.velvavex.instalador.TizenInstaller
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -20,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec
 /** Paquete .wgt simulado: [firmar] lo arma, [verificar] lo comprueba. */
 object PaqueteWgt {
     const val ID_PAQUETE = "VelvaVexLite"
-    const val ID_APP = "VelvaVexLite.AlfaTV"
+    const val ID_APP = TizenInstaller.APP_ID
 
     private const val FIRMA = "signature1.xml"
     private const val SECRETO = "velvavex-sustitutos: secreto compartido entre TV y servidor de firmas"

@@ -29,7 +29,7 @@ internal fun BarraApp(
     onCerrarSesion: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().height(altura), verticalAlignment = Alignment.CenterVertically) {
-        Text("ALFA TV", Modifier.weight(1f), color = Texto, fontSize = 18.sp, fontFamily = FontFamily.Serif, letterSpacing = 2.sp)
+        Text("Instalador", Modifier.weight(1f), color = Texto, fontSize = 18.sp, fontFamily = FontFamily.Serif, letterSpacing = 2.sp)
         if (conSesion == true) BotonGris(if (menuAbierto) "Cuenta ▴" else "Cuenta ▾", onToggleMenu)
     }
     if (menuAbierto && conSesion == true) {

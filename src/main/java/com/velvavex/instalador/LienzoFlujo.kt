@@ -32,7 +32,7 @@ internal fun LienzoFlujo(paso: Paso, miIp: String?, modifier: Modifier = Modifie
     Column(modifier.padding(vertical = 24.dp), verticalArrangement = Arrangement.Center) {
         Text("CÓMO FUNCIONA", color = Oro, fontSize = 10.5.sp, letterSpacing = 2.sp)
         Spacer(Modifier.height(18.dp))
-        listOf("Preparar el televisor", "Entrar con tu cuenta Samsung", "Instalar ALFA TV").forEachIndexed { i, texto ->
+        listOf("Preparar el televisor", "Entrar con tu cuenta Samsung", "Instalar la app").forEachIndexed { i, texto ->
             when {
                 i < actual -> Hecho(texto)
                 i == actual -> Esperando(texto)

@@ -25,7 +25,7 @@ internal fun TarjetaIntro(onBuscar: () -> Unit, onComoActivar: () -> Unit) = Mar
     Logo()
     Spacer(Modifier.height(24.dp))
     Text(
-        "Instala ALFA TV en tu televisor Samsung en tres pasos: preparamos el televisor, entras con tu cuenta Samsung y lo instalamos.",
+        "Instala la app en tu televisor Samsung en tres pasos: preparamos el televisor, entras con tu cuenta Samsung y lo instalamos.",
         color = Suave, fontSize = 14.sp, lineHeight = 21.sp, textAlign = TextAlign.Center,
     )
 }
@@ -84,7 +84,7 @@ internal fun TarjetaCuenta(tv: SamsungTv.Info?, onAbrirCuenta: () -> Unit) =
 
 @Composable
 internal fun TarjetaInstalando(tv: SamsungTv.Info?, pasoActual: MutableState<String>, porcentaje: MutableState<Int>) =
-    Marco("Instalando ALFA TV", 3) {
+    Marco("Instalando la app", 3) {
         with(AppPasoInstalando(tv, pasoActual, porcentaje)) { Content() }
     }
 

@@ -45,7 +45,7 @@ object TizenInstaller {
     val RUTAS_TMP = listOf("/home/owner/share/tmp/sdk_tools/tmp", "/opt/usr/apps/tmp")
 
     /** La app que se abre en el TV al terminar. */
-    private const val APP_ID = "VelvaVexLite.AlfaTV"
+    const val APP_ID = "VelvaVexLite.App"
 
     /** Intentos de saludo antes de dar al TV por cerrado a este teléfono. */
     private const val SALUDOS = 3

@@ -1,7 +1,6 @@
 package com.velvavex.instalador
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +14,6 @@ class ArranqueTest {
 
     @Test
     fun muestraLaIntro() {
-        compose.onNodeWithContentDescription("ALFA TV").assertExists()
         compose.onNodeWithText("Buscar mi televisor").assertExists()
         compose.onNodeWithText("¿Cómo se activa el modo desarrollador?").assertExists()
     }

@@ -53,6 +53,22 @@ class BusquedaTest : Escenario() {
     }
 
     @Test
+    fun sinWifiSeAvisaYReintentarVuelveALeerLaDireccion() {
+        val ip = System.getProperty("instalador.miIp")
+        try {
+            System.setProperty("instalador.miIp", "")
+            abrir()
+            toca("Buscar mi televisor")
+            espera("Sin WiFi")
+            System.setProperty("instalador.miIp", ip)
+            toca("Reintentar")
+            compose.waitUntil(30_000) { !hay("Sin WiFi") }
+        } finally {
+            System.setProperty("instalador.miIp", ip)
+        }
+    }
+
+    @Test
     fun unModeloAnteriorA2018SeDetiene() {
         tv(TelevisorSimulado("127.0.0.5", modelName = "UE40KU6000", model = "16_HAWKM_UHD"))
         abrir()

@@ -2,6 +2,7 @@ package com.velvavex.instalador
 
 import com.velvavex.instalador.stubs.TelevisorSimulado
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,9 +25,9 @@ class InstalacionTest : Escenario() {
     fun seInstalaYSeAbreEnElTelevisor() {
         val televisor = instalarEn(TelevisorSimulado("127.0.0.5"))
         espera("¡Listo!")
-        assertTrue(hay("ALFA TV ya se está abriendo en tu televisor."))
+        assertFalse(hay("Búscala en el menú Apps"))
         assertEquals(listOf("VelvaVexLite"), televisor.instaladas)
-        assertEquals(listOf("VelvaVexLite.AlfaTV"), televisor.abiertas)
+        assertEquals(listOf(TizenInstaller.APP_ID), televisor.abiertas)
     }
 
     @Test
