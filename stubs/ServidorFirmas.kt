@@ -13,9 +13,6 @@ import java.util.concurrent.ConcurrentHashMap
 /** Servidor de firmas simulado en 127.0.0.1:[puerto]. */
 class ServidorFirmas(private val puerto: Int) : AutoCloseable {
 
-    /** Con false, toda petición con sesión válida recibe 403. */
-    @Volatile var appAutorizada = true
-
     /** DUID que "Samsung" rechaza: reciben 502. */
     val duidsRechazados: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -44,7 +41,6 @@ class ServidorFirmas(private val puerto: Int) : AutoCloseable {
         when {
             token == null || usuario == null || !Cuentas.valida(token, usuario) ->
                 contestarError(ex, 401, "Sesión desconocida o caducada")
-            !appAutorizada -> contestarError(ex, 403, "Aplicación no autorizada")
             duid.isNullOrBlank() -> contestarError(ex, 400, "Falta el DUID del televisor")
             duid in duidsRechazados ->
                 contestarError(ex, 502, "Samsung rechazó el televisor $duid: el DUID no está registrado")

@@ -94,7 +94,7 @@ object SamsungTv {
      * Any connection failure or timeout yields false, and the socket is closed by use on both
      * paths.
      */
-    private fun puertoAbierto(ip: String, puerto: Int, timeoutMs: Int): Boolean =
+    internal fun puertoAbierto(ip: String, puerto: Int, timeoutMs: Int): Boolean =
         runCatching { Socket().use { it.connect(InetSocketAddress(ip, puerto), timeoutMs); true } }
             .getOrDefault(false)
 

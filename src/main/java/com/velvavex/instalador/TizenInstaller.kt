@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.net.SocketTimeoutException
 import java.net.URL
 import org.json.JSONObject
@@ -55,9 +53,7 @@ object TizenInstaller {
         get() = System.getProperty("instalador.servidor") ?: "https://api.velvavex.example/tizen/firmar"
 
     /** ¿Responde el puerto SDB del TV antes de [ms] milisegundos? */
-    fun puertoAbierto(ip: String, ms: Int): Boolean =
-        runCatching { Socket().use { it.connect(InetSocketAddress(ip, SamsungTv.PUERTO_SDB), ms); true } }
-            .getOrDefault(false)
+    fun puertoAbierto(ip: String, ms: Int): Boolean = SamsungTv.puertoAbierto(ip, SamsungTv.PUERTO_SDB, ms)
 
     /**
      * Un SdbClient que ya saludó al TV. Un saludo cortado (el TV cierra la conexión, como hace
