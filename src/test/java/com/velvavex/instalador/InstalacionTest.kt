@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class InstalacionTest : Escenario() {
 
-    private fun instalarEn(televisor: TelevisorSimulado): TelevisorSimulado {
-        servidores()
+    private fun instalarEn(televisor: TelevisorSimulado, rechazado: Boolean = false): TelevisorSimulado {
+        servidores().apply { if (rechazado) duidsRechazados += televisor.duid }
         if (LoginSamsung.cargar(contexto) == null) guardarSesion()
         tv(televisor)
         abrir()   // with a session, the install starts while the intro still shows
@@ -45,6 +45,14 @@ class InstalacionTest : Escenario() {
         instalarEn(TelevisorSimulado("127.0.0.5"))
         espera("Tu sesión de Samsung caducó.")
         assertNull(LoginSamsung.cargar(contexto))
+    }
+
+    @Test
+    fun unTelevisorQueSamsungRechazaMuestraElDetalleDelServidor() {
+        val televisor = instalarEn(TelevisorSimulado("127.0.0.5"), rechazado = true)
+        espera("Samsung no autorizó este televisor.")
+        assertTrue(hay("el DUID no está registrado") && !hay("\"detalle\""))
+        assertTrue(televisor.instaladas.isEmpty())
     }
 
     @Test
