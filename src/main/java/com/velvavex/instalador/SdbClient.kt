@@ -214,7 +214,7 @@ class SdbClient(
         val head = "$remotePath,$mode"
         // The SEND record is a 4-byte id, then the little-endian length of "path,mode", then that
         // text.
-        pushWrite(localId, remoteId, syncHeader("SEND", head.length) + head.toByteArray())
+        pushWrite(localId, remoteId, syncHeader("SEND", head.toByteArray().size) + head.toByteArray())
 
         // Cada DATA lleva 8 bytes de cabecera sync; el trozo cabe en una trama.
         val chunkSize = maxOf(1024, maxData - 8)
@@ -237,7 +237,7 @@ class SdbClient(
                 if (enviado.toLong() * 100 / bytes.size >= pct) {
                     silencioso = false
                     val seg = (System.currentTimeMillis() - t0) / 1000.0
-                    anota("envío $pct%% (${enviado / 1024} KB en ${"%.1f".format(seg)}s)")
+                    anota("envío $pct% (${enviado / 1024} KB en ${"%.1f".format(seg)}s)")
                     silencioso = true
                     pct += 25
                 }
