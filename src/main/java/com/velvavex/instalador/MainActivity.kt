@@ -81,6 +81,8 @@ class MainActivity : ComponentActivity() {
 fun App() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // remember keeps these values across recompositions, but they reset when App leaves the
+    // composition.
     // Selects between the step-by-step flow, the guide and the login card; Back/Escape and the
     // callbacks below switch it. The states that other pieces take whole are kept as objects too.
     val vistaEstado = remember { mutableStateOf(Vista.FLUJO) }
@@ -278,8 +280,8 @@ fun App() {
                                     Paso.INSTALANDO -> TarjetaInstalando(info, pasoActualEstado, porcentajeEstado)
                                     // FIN is chosen only when resultado is non-null. onOtra clears
                                     // the attempt state and selects the given IP, which lets both
-                                    // effects run again for it. A failure's retry runs through
-                                    // MainActivityAppLambda5 instead.
+                                    // effects run again for it.
+                                    // A failure's retry runs through ReintentoFallo instead.
                                     Paso.FIN -> TarjetaFin(
                                         resultado!!,
                                         onOtra = { ip ->

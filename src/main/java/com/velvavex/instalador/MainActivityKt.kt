@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.launch
 
+// ── Colores VelvaVex ──
 internal val Fondo = Color(0xFF0A0A0C)
 private val Carta2 = Color(0xFF17171E)
 private val Hondo = Color(0xFF0E0E13)
@@ -75,6 +76,11 @@ internal val Rojo = Color(0xFFD9615A)
 internal val Metal = Brush.linearGradient(
     listOf(OroLuz, Oro, Color(0xFF8F6E1B)),
 )
+
+/*
+ * Tinted backgrounds below reuse these RGB values with a low alpha byte; for example, 0x1FC9A227
+ * is Oro at alpha 0x1F, about 12% opacity.
+ */
 
 /**
  * Ten steps, each paired with a screenshot drawable, and list order is step order. Texts wrap
@@ -388,8 +394,6 @@ internal fun Resumen(fallo: TizenInstaller.Resultado.Fallo?, ok: TizenInstaller.
  * with a check, and a waiting notice with a spinner. They share one gold and green palette and
  * hold no state. Callers stack them and choose which row to show at each moment.
  */
-// Tinted backgrounds below reuse the palette's RGB values with a low alpha byte; for example,
-// 0x1FC9A227 is Oro at alpha 0x1F, about 12% opacity.
 @Composable
 internal fun Punto(n: String, texto: String) {
     // Bottom padding of 14 dp spaces stacked steps apart, and fillMaxWidth lets the text wrap
