@@ -1,5 +1,5 @@
 /*
- * The installer's parts that TizenInstaller.instalar (TizenInstallerInstalarContinuation.kt) runs
+ * The installer's parts that TizenInstaller.instalar (Instalar.kt) runs
  * through: the result, the technical log, the SDB connection with its retries, the channel that
  * learns whether the TV wants a NUL after service names, the DUID, the signed package from the
  * server, the size from `ls -l`, opening the app and the Host PC IP explanation. The system
