@@ -292,16 +292,9 @@ fun App() {
                                             porcentaje = 0
                                         },
                                         onReintentar = { fallo ->
-                                            @Suppress("UNCHECKED_CAST")
-                                            MainActivityAppLambda5(
-                                                fallo, fallo.sugerirTrasFallo,
-                                                intentadaEnEstado as MutableState<Any?>,
-                                                resultadoEstado as MutableState<Any?>, scope,
-                                                pasoActualEstado as MutableState<Any?>,
-                                                porcentajeEstado as MutableState<Any?>,
-                                                ipSeleccionadaEstado as MutableState<Any?>,
-                                                tvsEstado as MutableState<Any?>,
-                                                miIpEstado as MutableState<Any?>,
+                                            ReintentoFallo(
+                                                fallo, fallo.sugerirTrasFallo, intentadaEnEstado, resultadoEstado, scope,
+                                                pasoActualEstado, porcentajeEstado, ipSeleccionadaEstado, tvsEstado, miIpEstado,
                                             ).invoke()
                                         },
                                         onSalir = { (context as Activity).finish() },
