@@ -6,5 +6,5 @@ package com.velvavex.instalador
 import androidx.compose.runtime.MutableState
 
 suspend fun appBuscarRoutine(buscando: MutableState<Boolean>, tvs: MutableState<List<SamsungTv.Info>>) {
-    buscar(buscando, tvs);
+    buscar(buscando, tvs)
 }

@@ -68,7 +68,7 @@ internal suspend fun TizenInstaller.instalar(
 
         // 3) pedir el .wgt firmado al servidor
         onPaso("Preparando tu aplicación…", 22)
-        bitacora.add("DUID le\u00eddo: $duid")
+        bitacora.add("DUID leído: $duid")
         bitacora.add("pidiendo el .wgt al servidor…")
         var wgt = try {
             // Maps download progress f to 22..55; for example, f = 0.5 gives 22 + 16.5 = 38.5,
@@ -254,7 +254,7 @@ internal suspend fun TizenInstaller.instalar(
             explicarListaBlanca(miIp, info),
             sugerirTrasFallo = true
         )
-    } catch (e: java.net.ConnectException) {
+    } catch (e: ConnectException) {
         // Can come from any step, including the per-folder connections inside the loop.
         bitacora.add("!! ConnectException: ${e.javaClass.simpleName} ${e.message ?: ""}")
         return@withContext Resultado.Fallo(
@@ -274,7 +274,7 @@ internal suspend fun TizenInstaller.instalar(
         )
     } catch (e: Exception) {
         // The detail shows the class name and raw message, which is printed as "null" when absent.
-        bitacora.add("!! excepci\u00f3n: ${e.javaClass.simpleName} ${e.message ?: ""}")
+        bitacora.add("!! excepción: ${e.javaClass.simpleName} ${e.message ?: ""}")
         return@withContext Resultado.Fallo(
             "Algo salió mal. Revisa que el teléfono y el televisor estén en el mismo WiFi.",
             "${e.javaClass.simpleName}: ${e.message}"

@@ -212,7 +212,7 @@ internal fun PantallaGuia(ip: String, moderna: Boolean, irAlPasoIp: Boolean, onL
             // page -1.
             if (pagerState.currentPage > 0) {
                 Box(Modifier.weight(1f)) {
-                    BotonAncho("Atr\u00e1s", true) {
+                    BotonAncho("Atrás", true) {
                         scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) }
                     }
                 }

@@ -39,7 +39,7 @@ import java.nio.ByteOrder
  */
 class SdbClient(
     private val host: String,
-    private val port: Int = 26101,
+    private val port: Int = SamsungTv.PUERTO_SDB,
     private val timeoutMs: Int = 15_000,
     /**
      * Lista donde anotar la bitácora. Si se pasa, `bitacora` es esta MISMA
