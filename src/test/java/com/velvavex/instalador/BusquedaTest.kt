@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1–5: the search, the list, the old TV, the prepare card and the wait for the SDB port. */
+/** The search, the list, the old TV, the prepare card and the wait for the SDB port. */
 @RunWith(RobolectricTestRunner::class)
 class BusquedaTest : Escenario() {
 

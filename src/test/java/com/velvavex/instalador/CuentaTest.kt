@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: signing in on the account page, the kept session and signing out. */
+/** Signing in on the account page, the kept session and signing out. */
 @RunWith(RobolectricTestRunner::class)
 class CuentaTest : Escenario() {
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 6: the step-by-step guide. */
+/** The step-by-step guide. */
 @RunWith(RobolectricTestRunner::class)
 class GuiaTest : Escenario() {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8–9: installing on the TV with a kept session, and the result card. */
+/** Installing on the TV with a kept session, and the result card. */
 @RunWith(RobolectricTestRunner::class)
 class InstalacionTest : Escenario() {
 
